@@ -1,0 +1,18 @@
+// Stand-in (stubs/) for the Paper API: only what MC-Sync calls.
+package org.bukkit;
+
+public final class NamespacedKey {
+
+    private final String namespace;
+    private final String key;
+
+    public NamespacedKey(String namespace, String key) {
+        this.namespace = namespace;
+        this.key = key;
+    }
+
+    @Override
+    public String toString() {
+        return namespace + ":" + key;
+    }
+}

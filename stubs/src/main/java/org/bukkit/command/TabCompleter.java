@@ -1,0 +1,9 @@
+// Stand-in (stubs/) for the Paper API: only what MC-Sync calls.
+package org.bukkit.command;
+
+import java.util.List;
+
+public interface TabCompleter {
+
+    List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args);
+}

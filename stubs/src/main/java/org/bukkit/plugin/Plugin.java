@@ -1,0 +1,5 @@
+// Stand-in (stubs/) for the Paper API: only what MC-Sync calls.
+package org.bukkit.plugin;
+
+public interface Plugin {
+}
