@@ -55,7 +55,7 @@ public final class BukkitCompat {
             this.common = common;
         }
 
-        @EventHandler
+        @EventHandler(ignoreCancelled = true)
         public void onChat(AsyncChatEvent event) {
             common.onChat(new ChatEvent(event.getPlayer().getName(), PLAIN.serialize(event.message())));
         }
