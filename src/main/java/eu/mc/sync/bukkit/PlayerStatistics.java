@@ -100,7 +100,7 @@ final class PlayerStatistics {
         }
         try {
             Object result = GET_STATISTIC.invoke(player, statistic);
-            return result instanceof Integer ? (Integer) result : 0;
+            return result instanceof Integer count ? count : 0;
         } catch (Exception e) {
             return 0;
         }
